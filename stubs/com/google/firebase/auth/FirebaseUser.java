@@ -1,0 +1,25 @@
+// Stand-in for Firebase Authentication's FirebaseUser.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String displayName;
+
+    FirebaseUser(String uid, String displayName) {
+        this.uid = uid;
+        this.displayName = displayName;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    @Override
+    public String toString() {
+        return "FirebaseUser{uid=" + uid + ", displayName=" + displayName + "}";
+    }
+}
