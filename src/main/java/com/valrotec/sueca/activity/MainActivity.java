@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -54,6 +55,7 @@ public class MainActivity extends BaseGameActivity {
      * so a second request shows an alert instead of starting another sign-in.
      */
     int afterLogin = 0;
+    NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
 
     /**
      * onCreate Method: sets up the main menu before the base activity is created
@@ -92,6 +94,7 @@ public class MainActivity extends BaseGameActivity {
         MobileAds.setRequestConfiguration(configuration);
 
         setContentView(R.layout.activity_main);
+        registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         greeting = findViewById(R.id.hello);
         signInBar = findViewById(R.id.sign_in_bar);
         signOutBar = findViewById(R.id.sign_out_bar);
@@ -289,6 +292,12 @@ public class MainActivity extends BaseGameActivity {
         super.onResume();
 
         reloadTheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(networkStateReceiver);
     }
 
     /**
