@@ -117,6 +117,10 @@ public class MenuTest {
             assertFalse(button.getText().toString().isEmpty());
         }
 
+        menu.findViewById(R.id.btnOptions).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        menu.findViewById(R.id.btnInstructions).performClick();
+        assertEquals(Instructions.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         menu.findViewById(R.id.btnQuit).performClick();
         assertTrue(menu.isFinishing());
 
