@@ -566,7 +566,9 @@ public class GameOnline extends BaseGameActivity implements
     @Override
     public void onSessionReady()
     {
-        startGame();
+        // The owner's helper reports ready again after kicking an extra player: only start from the main screen
+        if (isinmainscreen)
+            startGame();
     }
 
     void showGameError(int exit_code) {
@@ -608,7 +610,9 @@ public class GameOnline extends BaseGameActivity implements
 
     @Override
     public void onParticipantLeft(DBProfile participant) {
-        handlePlayerLeft(participant.getUid());
+        // A kicked extra player leaves the table full: only our own departure or being left alone ends the game
+        if (Firebase.getParticipants().size() < 2 || participant.getUid().equals(mMyId))
+            handlePlayerLeft(participant.getUid());
         updateRoom();
     }
 
@@ -1728,21 +1732,18 @@ public class GameOnline extends BaseGameActivity implements
 
     public void processGameOver() {
 
+        // The others are told first: at the match's end our game over screen sets isgameover, and then nothing is sent
         if (isMultiplayer())
             for (int i = 1; i <= 4; i++) {
                 Player p = getPlayerObj(i);
                 if (p != null && p.getParticipant() != null && p.isHuman()
-                        && p.getParticipant().getUid() != null) {
-                    if (p.getParticipant().getUid().equals(mMyId)) {
-                        showGameOver(true);
-                    } else
-                        sendGameOverActionToPlayer(p.getParticipant());
-
+                        && p.getParticipant().getUid() != null
+                        && !p.getParticipant().getUid().equals(mMyId)) {
+                    sendGameOverActionToPlayer(p.getParticipant());
                 }
 
             }
-        else
-            showGameOver(true);
+        showGameOver(true);
     }
     public void processWaitForPlayCard(int PlayerID, int timeouts) {
         if (isMultiplayer())
