@@ -46,6 +46,8 @@ public class FirebaseActivity extends BaseGameActivity implements Firebase.Sessi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firebase);
+        // The base class reported the state before the layout existed
+        onAuthenticationChanged(getProfile());
 
         this.editCode = (TextView) findViewById(R.id.accessCode);
     }
@@ -127,6 +129,7 @@ public class FirebaseActivity extends BaseGameActivity implements Firebase.Sessi
         // profile, so prof is non-null in this branch.
         if (user!=null && isSignedIn()) {
             setInfo("Welcome back, " + prof.getName());
+            Firebase.initialize(prof, this);
         } else {
             setInfo("Hello anonymous");
         }
@@ -145,6 +148,7 @@ public class FirebaseActivity extends BaseGameActivity implements Firebase.Sessi
                 public void onClick(View v) {
                     if (isSignedIn()) {
                         signOut();
+                        onAuthenticationChanged(null);
                     } else {
                         startSignInIntent();
                     }
