@@ -84,10 +84,11 @@ public final class Host {
 
     /**
      * A fresh process for the next test: the stand-ins and the app's static state otherwise last
-     * as long as Robolectric's class loader. Signs out, forgets the loaded profile and empties the
-     * database.
+     * as long as Robolectric's class loader. Signs out, forgets the loaded profile, empties the
+     * database and lets the chooser pick its default account again.
      */
     public static void reset() {
+        System.clearProperty("sueca.account");
         Firebase.destroy();
         FirebaseAuth.getInstance().signOut();
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), null).signOut();

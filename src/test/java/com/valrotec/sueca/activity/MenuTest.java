@@ -50,9 +50,9 @@ public class MenuTest {
 
     @Before
     public void freshProcess() {
+        Host.reset();
         account = "Ana Silva " + ++accounts;
         System.setProperty("sueca.account", account);
-        Host.reset();
     }
 
     static MainActivity launch() {
