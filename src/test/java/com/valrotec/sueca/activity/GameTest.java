@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenviza.sueca.R;
@@ -245,6 +246,48 @@ public class GameTest {
         assertEquals(R.drawable.back_red_horizontal2_christmas, createdFrom(game.findViewById(R.id.lv1)));
         assertEquals(R.drawable.back_red_horizontal_christmas, createdFrom(game.findViewById(R.id.rv10)));
         assertTrue(sounds.isEmpty());
+    }
+
+    /** The deal's dialog with the given title, once it shows. */
+    private static AlertDialog dialogTitled(Game game, int title) {
+        AlertDialog[] found = new AlertDialog[1];
+        Host.until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && game.getString(title).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                found[0] = (AlertDialog) dialog;
+            }
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    /** Waits for the next deal's layout to show who turned the trump. */
+    private static void turnedBy(Game game, int player) {
+        View before = game.findViewById(R.id.ptrunfoplayer);
+        Host.until(() -> {
+            TextView turner = game.findViewById(R.id.ptrunfoplayer);
+            return turner != before && turner.getText().toString().equals(game.getPlayerObj(player).getName());
+        }, 10000);
+    }
+
+    @Test
+    public void thePlayerCutsWithTheSeekBarAndTurnsTheTrumpAboveOrBelow() throws Exception {
+        Game game = startFromMenu(Game.DIF_EASY);
+        dealt(game);
+
+        game.StartGame(3); // player 3 starts, so player 1 cuts
+        AlertDialog cut = dialogTitled(game, R.string.CutDeck);
+        ((SeekBar) cut.findViewById(R.id.seekbar)).setProgress(12);
+        assertEquals("12", ((TextView) cut.findViewById(R.id.seekprogress)).getText().toString());
+        cut.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        turnedBy(game, 3);
+
+        game.StartGame(1); // player 1 starts and turns the trump
+        dialogTitled(game, R.string.TurnTrump).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        turnedBy(game, 1);
+        Card trump = get(game, "trunfo");
+        assertTrue(game.getPlayerObj(1).getCartas().contains(trump));
     }
 
     @Test
