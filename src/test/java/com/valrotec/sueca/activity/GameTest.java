@@ -62,8 +62,7 @@ public class GameTest {
 
     /** Quick game from the menu at the given level; the sign-in Game starts is cancelled. */
     private Game startFromMenu(int level) {
-        MainActivity menu = MenuTest.launch();
-        MenuTest.answerConsent(AlertDialog.BUTTON_POSITIVE);
+        MainActivity menu = MenuTest.consentedMenu();
         menu.findViewById(R.id.btnQuick).performClick();
         Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, level, level);

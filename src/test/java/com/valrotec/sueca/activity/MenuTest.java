@@ -75,10 +75,16 @@ public class MenuTest {
         Host.idle();
     }
 
-    /** A started menu with the consent given and the player signed in through the chooser. */
-    static MainActivity signedInMenu() {
+    /** A started menu with the consent given. */
+    static MainActivity consentedMenu() {
         MainActivity menu = launch();
         answerConsent(AlertDialog.BUTTON_POSITIVE);
+        return menu;
+    }
+
+    /** A started menu with the consent given and the player signed in through the chooser. */
+    static MainActivity signedInMenu() {
+        MainActivity menu = consentedMenu();
         menu.findViewById(R.id.sign_in_button).performClick();
         Host.answerSignIn(menu, true);
         Host.until(() -> menu.findViewById(R.id.sign_out_bar).getVisibility() == View.VISIBLE, 5000);
@@ -184,8 +190,7 @@ public class MenuTest {
 
     @Test
     public void aCancelledSignInShowsTheSignInFailedAlert() {
-        MainActivity menu = launch();
-        answerConsent(AlertDialog.BUTTON_POSITIVE);
+        MainActivity menu = consentedMenu();
         menu.findViewById(R.id.sign_in_button).performClick();
         Host.answerSignIn(menu, false);
 
@@ -195,8 +200,7 @@ public class MenuTest {
 
     @Test
     public void achievementsSignedOutSignInFirstThenOpen() {
-        MainActivity menu = launch();
-        answerConsent(AlertDialog.BUTTON_POSITIVE);
+        MainActivity menu = consentedMenu();
         menu.findViewById(R.id.btnAchievements).performClick();
         Host.idle();
         // A second tap while that sign-in is pending only tells it is not available.
@@ -233,8 +237,7 @@ public class MenuTest {
 
     @Test
     public void offlineThePlayGamesButtonsOnlyTellTheyAreNotAvailable() {
-        MainActivity menu = launch();
-        answerConsent(AlertDialog.BUTTON_POSITIVE);
+        MainActivity menu = consentedMenu();
         ConnectivityManager connectivity = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -247,8 +250,7 @@ public class MenuTest {
 
     @Test
     public void theOnlineButtonSignedOutSignsInThenOpensTheOnlineGame() {
-        MainActivity menu = launch();
-        answerConsent(AlertDialog.BUTTON_POSITIVE);
+        MainActivity menu = consentedMenu();
         menu.findViewById(R.id.btnOnline).performClick();
         Host.answerSignIn(menu, true);
         Host.until(() -> menu.isSignedIn() && menu.afterLogin == 0, 5000);
