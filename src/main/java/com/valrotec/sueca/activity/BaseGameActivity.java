@@ -189,9 +189,11 @@ public abstract class BaseGameActivity extends AppCompatActivity {
                     }
 
                     showAlert(message);
+                    onAuthenticationChanged(null);
                 }
             } else {
                 showAlert(getString(R.string.gamehelper_sign_in_failed));
+                onAuthenticationChanged(null);
             }
         }
     }

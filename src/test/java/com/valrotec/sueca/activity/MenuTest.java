@@ -189,13 +189,22 @@ public class MenuTest {
     }
 
     @Test
-    public void aCancelledSignInShowsTheSignInFailedAlert() {
+    public void aCancelledSignInShowsTheSignInFailedAlertThenTheSignInBar() {
         MainActivity menu = consentedMenu();
         menu.findViewById(R.id.sign_in_button).performClick();
         Host.answerSignIn(menu, false);
 
         assertEquals(menu.getString(R.string.gamehelper_sign_in_failed), alertMessage());
         assertFalse(menu.isSignedIn());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.sign_in_bar).getVisibility());
+
+        // A cancelled sign-in that Achievements started lets the next tap start another one.
+        menu.findViewById(R.id.btnAchievements).performClick();
+        Host.answerSignIn(menu, false);
+        assertEquals(menu.getString(R.string.achievements_not_available), alertMessage());
+        menu.findViewById(R.id.btnAchievements).performClick();
+        Host.answerSignIn(menu, true);
+        Host.until(menu::isSignedIn, 5000);
     }
 
     @Test
