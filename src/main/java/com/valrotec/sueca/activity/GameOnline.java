@@ -541,6 +541,7 @@ public class GameOnline extends BaseGameActivity implements
         log(TAG, "onConnectedToRoom.", false);
 
         mRoomId = session.getSessionId();
+        isgameover = false;
         mParticipants.clear();
         mParticipants.addAll(Firebase.getParticipants());
         showWaitingRoom();
@@ -599,7 +600,11 @@ public class GameOnline extends BaseGameActivity implements
         dismissAllDialogs();
         if(!isgameover) {
             isgameover = true;
-            showGameOver(false);
+            // Removed before any deal: back to the buttons, and the next table's join resets isgameover
+            if (equipa1 == null)
+                switchToMainScreen();
+            else
+                showGameOver(false);
         }
         mDeckReceivedParticipants.remove(id);
         mHandReceivedParticipants.remove(id);
@@ -2351,13 +2356,13 @@ public class GameOnline extends BaseGameActivity implements
                 } else if (winners == myTeam()) {
                     Sound.play(this, R.raw.win_game);
                     gameoverstring = getString(R.string.Victory);
-                    if(isgameover)
+                    if(winners.getMainScore() >= roundspergame)
                         PlayServices.getInstance().submitEvent(getEventsClient(), getString(R.string.event_online_game_won), 1);
 
                 } else {
                     Sound.play(this, R.raw.lost_game);
                     gameoverstring = getString(R.string.Defeat);
-                    if(isgameover)
+                    if(winners.getMainScore() >= roundspergame)
                         PlayServices.getInstance().submitEvent(getEventsClient(), getString(R.string.event_online_game_lost), 1);
                 }
                 myScore += myTeam().getScore();

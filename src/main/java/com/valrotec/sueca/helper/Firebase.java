@@ -424,7 +424,7 @@ public class Firebase {
     /**
      * Removes this user's participant entry and message queue and detaches the listeners. It then
      * also removes the node keyed by this user's uid, which is the session itself when this user
-     * owns it. mSession is cleared even with no signed-in user; mParticipants is left as is.
+     * owns it. mSession and mParticipants are cleared even with no signed-in user.
      */
     public static void exitSession() {
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -444,6 +444,7 @@ public class Firebase {
         }
 
 		mSession = null;
+        if (mParticipants != null) mParticipants.clear();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valrotec.sueca.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenviza.sueca.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.event.EventBuffer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.valrotec.sueca.Host;
 import com.valrotec.sueca.helper.Firebase;
+import com.valrotec.sueca.model.Deck;
 import com.valrotec.sueca.view.Score;
 
 import org.junit.Before;
@@ -120,6 +125,13 @@ public class GameOnlineTest {
         return device.inbox.stream().filter(m -> m.startsWith(prefix)).count();
     }
 
+    /** This account's online won and lost events so far. */
+    static long[] wonAndLost(Activity screen) {
+        EventBuffer events = Games.getEventsClient(screen, GoogleSignIn.getLastSignedInAccount(screen)).loadByIds(true,
+                screen.getString(R.string.event_online_game_won), screen.getString(R.string.event_online_game_lost)).getResult().get();
+        return new long[]{events.get(0).getValue(), events.get(1).getValue()};
+    }
+
     static void play(GameOnline game, Opponent opponent, BooleanSupplier until, long timeout) {
         Host.until(() -> {
             opponent.answer(game);
@@ -131,6 +143,7 @@ public class GameOnlineTest {
     @Test
     public void invitedFriendPlaysAWholeDealToTheGameOverScreenThenTheDealThatDecidesTheMatch() {
         GameOnline game = open();
+        long[] before = wonAndLost(game);
         game.findViewById(R.id.button_invite_players).performClick();
         Host.until(() -> game.findViewById(R.id.inviteCodeContainer).isShown(), 5000);
         assertEquals(SecondDevice.read("sessions/" + me() + "/accessCode"), text(game, R.id.txtInviteCode));
@@ -154,6 +167,7 @@ public class GameOnlineTest {
         assertEquals(we < them, score.getTeam2().getMainScore() > 0);
         assertEquals("Continue", text(game, R.id.btok));
         assertNull(SecondDevice.read("sessions/" + me() + "/messages/" + me()));
+        assertArrayEquals(before, wonAndLost(game));
 
         // 2-2 in match points: the next deal decides the match
         score.getTeam1().setMainScore(2, 3);
@@ -167,6 +181,8 @@ public class GameOnlineTest {
         }, 120000);
         assertEquals(count(ana.device, "STARTNEWGAME:") + 1, count(ana.device, "GAMEOVER:"));
         assertTrue(game.findViewById(R.id.btScore).isShown());
+        int won = text(game, R.id.gameoverTitle).equals("Victory") ? 1 : 0;
+        assertArrayEquals(new long[]{before[0] + won, before[1] + 1 - won}, wonAndLost(game));
         game.findViewById(R.id.btok).performClick();
         assertTrue(game.isFinishing());
     }
@@ -241,11 +257,12 @@ public class GameOnlineTest {
     }
 
     @Test
-    public void quickGameJoinsTheFirstOpenPublicTableAndGoesBackToTheMenuWhenKickedAsAThirdPlayer() {
+    public void quickGameJoinsTheFirstOpenPublicTableGoesBackToTheMenuWhenKickedAsAThirdPlayerThenPlaysAtAnother() {
         new SecondDevice("ed", "Ed").open(true);
         new SecondDevice("fay", "Fay").open(true);
         new SecondDevice("hal", "Hal").join("fay");
-        new SecondDevice("gil", "Gil").open(true);
+        SecondDevice gil = new SecondDevice("gil", "Gil");
+        gil.open(true);
         SecondDevice.ref("sessions/ed/status").setValue("closed_5");
         GameOnline game = open();
         game.findViewById(R.id.button_quick_game).performClick();
@@ -257,5 +274,17 @@ public class GameOnlineTest {
         SecondDevice.ref("sessions/fay/participants/" + me()).setValue(null);
         Host.until(() -> game.findViewById(R.id.mainButtons).isShown(), 5000);
         assertNull(Firebase.getSession());
+
+        // The next Quick game joins Gil's table alone and answers its first deal's messages
+        SecondDevice.ref("sessions/fay/status").setValue("closed_5");
+        game.findViewById(R.id.button_quick_game).performClick();
+        Host.until(() -> SecondDevice.read("sessions/gil/participants/" + me()) != null, 5000);
+        assertEquals(2, game.mParticipants.size());
+        Deck deck = new Deck(game);
+        deck.NewDeck();
+        gil.send(me(), "WAITSHUFFLE:1");
+        gil.send(me(), "START:1:DECK:" + deck.toSimpleString());
+        Host.until(() -> gil.inbox.contains("STARTOK:"), 5000);
+        assertTrue(game.findViewById(R.id.screen_game).isShown());
     }
 }
