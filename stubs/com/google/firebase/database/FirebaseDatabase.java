@@ -81,6 +81,12 @@ public class FirebaseDatabase {
         onDisconnectWrites.put(String.join("/", path), Node.toData(value));
     }
 
+    /** Drops the kept writes at the path and under it. */
+    synchronized void cancelOnDisconnect(List<String> path) {
+        String at = String.join("/", path);
+        onDisconnectWrites.keySet().removeIf(key -> key.equals(at) || key.startsWith(at + "/"));
+    }
+
     synchronized String nextPushKey() {
         long now = Math.max(System.currentTimeMillis(), lastPushTime);
         lastPushTime = now;

@@ -20,4 +20,9 @@ public class OnDisconnect {
         database.keepOnDisconnect(path, value);
         return Tasks.forResult(null);
     }
+
+    public Task<Void> cancel() {
+        database.cancelOnDisconnect(path);
+        return Tasks.forResult(null);
+    }
 }

@@ -45,7 +45,7 @@ public abstract class BaseGameActivity extends AppCompatActivity {
 
     /**
      * Static so the loaded profile is shared by every activity. It is cleared only once a sign-out
-     * completes.
+     * completes, and replaced when another user's profile loads.
      */
     private static DBProfile mProfile = null;
 
@@ -298,10 +298,12 @@ public abstract class BaseGameActivity extends AppCompatActivity {
         final GoogleSignInClient signInClient = GoogleSignIn.getClient(this, signInOptions);
         FirebaseAuth.getInstance().signOut();
 
-        // Helper state and the cached profile are reset only after the Google sign-out finishes.
+        // Helper state and the cached profile are reset only after the Google sign-out finishes,
+        // and the screen is then told that no one is signed in.
         signInClient.signOut().addOnCompleteListener(this, task -> {
             Firebase.destroy();
             mProfile = null;
+            onAuthenticationChanged(null);
         });
     }
 
@@ -344,8 +346,8 @@ public abstract class BaseGameActivity extends AppCompatActivity {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user!=null) {
-            // A cached profile is reported without another database read.
-            if (mProfile != null) {
+            // A cached profile of this user is reported without another database read.
+            if (mProfile != null && mProfile.getUid().equals(user.getUid())) {
                 onAuthenticationChanged(mProfile);
             } else {
                 // Read from the database

@@ -156,8 +156,8 @@ public class Game extends BaseGameActivity {
         
         // Randomize first player
         Random r = new Random();
-        // nextInt(3)+1 gives 1 to 3, so the first deal never starts on player 4.
-        LastStartPlayer = r.nextInt(3)+1;
+        // nextInt(4)+1 gives 1 to 4.
+        LastStartPlayer = r.nextInt(4)+1;
         
         // Shuffle, then initialize Players, Teams
         StartGame(LastStartPlayer);
@@ -1592,8 +1592,8 @@ public class Game extends BaseGameActivity {
 		
 		
 		Random r = new Random();
-		// Picks an index from 0 to 8 in the chooser's hand.
-		int trunfoindx = r.nextInt(9);
+		// Picks an index from 0 to 9 in the chooser's hand.
+		int trunfoindx = r.nextInt(10);
 		
 		// Leaves the game if the chooser did not get exactly 10 cards.
 		if (getPlayerObj(getChooser(player)).getCartas()==null ||getPlayerObj(getChooser(player)).getCartas().size()!=10){

@@ -210,7 +210,7 @@ public class GameOnline extends BaseGameActivity implements
 
         // Vary starting player
         Random r = new Random();
-        LastStartPlayer = r.nextInt(3) + 1;
+        LastStartPlayer = r.nextInt(4) + 1;
 
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -492,6 +492,7 @@ public class GameOnline extends BaseGameActivity implements
                 leaveRoom();
                 finish();
             }
+            return true;
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -1632,7 +1633,7 @@ public class GameOnline extends BaseGameActivity implements
     public void processSetTrump() {
         HandFeedBackWaiting = false;
         Player p = getPlayerObj(getChooser(CurrentPlayer));
-        int selectedcardpos = new Random().nextInt(9);
+        int selectedcardpos = new Random().nextInt(10);
 
         Card selectedcard = p.getCartas().get(selectedcardpos);
 

@@ -422,9 +422,10 @@ public class Firebase {
     }
 
     /**
-     * Removes this user's participant entry and message queue and detaches the listeners. It then
-     * also removes the node keyed by this user's uid, which is the session itself when this user
-     * owns it. mSession and mParticipants are cleared even with no signed-in user.
+     * Removes this user's participant entry and message queue, cancels the session's disconnect
+     * writes and detaches the listeners. It then also removes the node keyed by this user's uid,
+     * which is the session itself when this user owns it. mSession and mParticipants are cleared
+     * even with no signed-in user.
      */
     public static void exitSession() {
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -436,6 +437,8 @@ public class Firebase {
 
 				database.getReference("sessions").child(mSession.getSessionId()).child("participants").child(currentUser.getUid()).setValue(null);
 				database.getReference("sessions").child(mSession.getSessionId()).child("messages").child(currentUser.getUid()).setValue(null);
+				database.getReference("sessions").child(mSession.getSessionId()).child("participants").onDisconnect().cancel();
+				database.getReference("sessions").child(mSession.getSessionId()).child("messages").child(currentUser.getUid()).onDisconnect().cancel();
 				removeEventListeners(mSession.getSessionId());
             }
 

@@ -217,6 +217,9 @@ public class PlayServices {
                             // The event buffer is released only on this successful path, after its
                             // value has been read.
                             eventTask.getResult().get().release();
+                        } else if (listener != null) {
+                            // A failed or empty event load reports the leaderboard score.
+                            listener.onIncrementLeaderboardComplete(true, leaderboardScore);
                         }
 
                     });

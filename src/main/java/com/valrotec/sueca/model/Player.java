@@ -32,7 +32,9 @@ public class Player implements java.io.Serializable {
 	private DBProfile participant = null;
 
 	/**
-	 * Same token format and skipping rules as Deck.importFromString. Replaces the whole hand.
+	 * Same token format and skipping rules as Deck.importFromString, except that tokens shorter
+	 * than 2 characters are skipped too, so the empty string of a played-out hand reads back as an
+	 * empty hand. Replaces the whole hand.
 	 */
 	public void importCardsFromString(Context context, String cardsstr){
 		String[] cards = cardsstr.split(",");
@@ -41,6 +43,7 @@ public class Player implements java.io.Serializable {
 		for (String card:cards){
 			Carta c = null;
 			Naipe n = null;
+			if (card.length() < 2) continue;
 			
 			char ch = card.charAt(0);
 			char naipe_ch = card.charAt(1);

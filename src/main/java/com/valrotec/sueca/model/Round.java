@@ -209,6 +209,7 @@ public class Round
         }
 
         String[] playerList = players.split(",");
+        this.players = new ArrayList<Player>();
 
         for (String playerInfo: playerList) {
             Player player = null;

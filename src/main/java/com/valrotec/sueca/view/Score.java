@@ -150,9 +150,9 @@ public class Score extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Width grows 10 dp per round beyond 5. With 7 rounds that is 170 dp big or 100 dp small,
-        // and height is 70 or 40 dp.
-        int deviceWidth = getPixels(150 + ((rounds - 5) * 10));
+        // Width grows 12 dp big or 10 dp small per round beyond 5, at least as fast as the ticks.
+        // With 7 rounds that is 174 dp big or 100 dp small, and height is 70 or 40 dp.
+        int deviceWidth = getPixels(150 + ((rounds - 5) * 12));
         int deviceHeight = getPixels(70);
         big = bigScreen();
         if (!big) {

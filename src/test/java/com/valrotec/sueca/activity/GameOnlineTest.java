@@ -209,6 +209,14 @@ public class GameOnlineTest {
         assertEquals(1, count(ana, "WAITSHUFFLE:"));
         assertEquals(2, game.mParticipants.size());
 
+        // Back asks whether to give up, and No goes on with the game.
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog giveUp = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(R.string.GiveUpMsg), shadowOf(giveUp).getMessage().toString());
+        giveUp.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(game.isFinishing());
+
         ana.send(me(), "LEAVEROOM:");
         ana.leave();
         Host.until(() -> game.findViewById(R.id.screen_gameover).isShown(), 5000);

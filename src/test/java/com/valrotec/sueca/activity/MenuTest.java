@@ -208,6 +208,23 @@ public class MenuTest {
     }
 
     @Test
+    public void anotherAccountSignedInShowsItsOwnNameAndAFailedSignInShowsTheSignInBar() {
+        MainActivity menu = signedInMenu();
+        String other = "Rui Costa " + accounts;
+        System.setProperty("sueca.account", other);
+        menu.beginUserInitiatedSignIn();
+        Host.answerSignIn(menu, true);
+        Host.until(() -> text(menu, R.id.hello).equals(other), 5000);
+        assertEquals(other, BaseGameActivity.getProfile().getName());
+
+        // A Play Games sign-in without an account signs out.
+        menu.authenticateWithPlayGames(null);
+        Host.idle();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.sign_in_bar).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.sign_out_bar).getVisibility());
+    }
+
+    @Test
     public void achievementsSignedOutSignInFirstThenOpen() {
         MainActivity menu = consentedMenu();
         menu.findViewById(R.id.btnAchievements).performClick();

@@ -1,5 +1,6 @@
 package com.valrotec.sueca.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valrotec.sueca.view.Card;
@@ -48,5 +49,16 @@ public class PlayerTest {
                 turn = trick.getWinner();
             }
         }
+    }
+
+    @Test
+    public void aHandReadsBackFromItsStringFormAndAPlayedOutHandAsEmpty() {
+        Player player = new Player("p1", 0, true, 1);
+        player.importCardsFromString(RuntimeEnvironment.getApplication(), "AS,7H,2C");
+        assertEquals("AS,7H,2C", player.cardsToSimpleString());
+
+        player.setCartas(new ArrayList<>());
+        player.importCardsFromString(RuntimeEnvironment.getApplication(), player.cardsToSimpleString());
+        assertTrue(player.getCartas().isEmpty());
     }
 }
