@@ -971,8 +971,7 @@ public class Game extends BaseGameActivity {
 			                        public void onComplete(Task<Intent> task) {
 			                            if (task.isSuccessful()) {
 			                                Intent intent = task.getResult();
-			                                // Request code 5001 identifies the leaderboard screen.
-			                                startCompatActivityForResult(intent, 5001);
+			                                startCompatActivityForResult(intent, RC_LEADERBOARDS);
 			                            }
 			                        }
 			                    });		        		
@@ -985,7 +984,7 @@ public class Game extends BaseGameActivity {
 			                        public void onComplete(Task<Intent> task) {
 			                            if (task.isSuccessful()) {
 			                                Intent intent = task.getResult();
-			                                startCompatActivityForResult(intent, 5001);
+			                                startCompatActivityForResult(intent, RC_LEADERBOARDS);
 			                            }
 			                        }
 			                    });		        						

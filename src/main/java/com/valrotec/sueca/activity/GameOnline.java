@@ -36,6 +36,7 @@ import androidx.core.app.ActivityOptionsCompat;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.fenviza.sueca.R;
@@ -202,8 +203,8 @@ public class GameOnline extends BaseGameActivity implements
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        p.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         p.setMargins(getPixels(10), getPixels(10), 0, 0);
         score.setLayoutParams(p);
         score.setRounds(roundspergame);
@@ -2377,7 +2378,7 @@ public class GameOnline extends BaseGameActivity implements
 
                 // Our team wins the match
                 myTeam();
-                myTeam().setMainScore(3, roundspergame);
+                myTeam().setMainScore(roundspergame, roundspergame);
 
                 if(isgameover)
                     PlayServices.getInstance().submitEvent(getEventsClient(), getString(R.string.event_online_game_won), 1);
@@ -2593,19 +2594,19 @@ public class GameOnline extends BaseGameActivity implements
         switch (getPlayerPosition(PlayerID)) {
             case BELOW:// below
                 rv.addRule(RelativeLayout.BELOW, R.id.vertcenteranchor);
-                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 break;
             case TOP:// above
                 rv.addRule(RelativeLayout.ABOVE, R.id.vertcenteranchor);
-                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 break;
             case LEFT:// left
                 rv.addRule(RelativeLayout.LEFT_OF, R.id.vertcenteranchor);
-                rv.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rv.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 break;
             case RIGHT:// right
                 rv.addRule(RelativeLayout.RIGHT_OF, R.id.vertcenteranchor);
-                rv.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rv.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 break;
         }
         return rv;
@@ -2619,16 +2620,16 @@ public class GameOnline extends BaseGameActivity implements
             case BELOW:// below
                 break;
             case LEFT:
-                rv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-                rv.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rv.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                rv.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 break;
             case TOP:
-                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                rv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                rv.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                rv.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 break;
             case RIGHT:
-                rv.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                rv.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                rv.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                rv.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                 break;
         }
         return rv;
@@ -2839,71 +2840,71 @@ public class GameOnline extends BaseGameActivity implements
     }
 
     public int getPlayerPosition(int id) {
-        int ret = 0;
+        int ret = BELOW;
         try {
             if (getPlayerObjFromParticipantID(mMyId) != null) {
                 switch (getPlayerObjFromParticipantID(mMyId).getId()) {
                     case 1:
                         switch (id) {
                             case 4:
-                                ret = 3;
+                                ret = RIGHT;
                                 break;
                             case 3:
-                                ret = 2;
+                                ret = LEFT;
                                 break;
                             case 2:
-                                ret = 1;
+                                ret = TOP;
                                 break;
                             case 1:
-                                ret = 0;
+                                ret = BELOW;
                                 break;
                         }
                         break;
                     case 2:
                         switch (id) {
                             case 4:
-                                ret = 2;
+                                ret = LEFT;
                                 break;
                             case 3:
-                                ret = 3;
+                                ret = RIGHT;
                                 break;
                             case 2:
-                                ret = 0;
+                                ret = BELOW;
                                 break;
                             case 1:
-                                ret = 1;
+                                ret = TOP;
                                 break;
                         }
                         break;
                     case 3:
                         switch (id) {
                             case 4:
-                                ret = 1;
+                                ret = TOP;
                                 break;
                             case 3:
-                                ret = 0;
+                                ret = BELOW;
                                 break;
                             case 2:
-                                ret = 2;
+                                ret = LEFT;
                                 break;
                             case 1:
-                                ret = 3;
+                                ret = RIGHT;
                                 break;
                         }
                         break;
                     case 4:
                         switch (id) {
                             case 4:
-                                ret = 0;
+                                ret = BELOW;
                                 break;
                             case 3:
-                                ret = 1;
+                                ret = TOP;
                                 break;
                             case 2:
-                                ret = 3;
+                                ret = RIGHT;
                                 break;
                             case 1:
-                                ret = 2;
+                                ret = LEFT;
                                 break;
                         }
                         break;
@@ -3898,12 +3899,12 @@ public class GameOnline extends BaseGameActivity implements
     public void showOnlineLeaderboard() {
         try {
             if (isSignedIn()) {
-                getLeaderboardClient().getLeaderboardIntent(getString(R.string.leaderboard_online_mode), 2)
+                getLeaderboardClient().getLeaderboardIntent(getString(R.string.leaderboard_online_mode), LeaderboardVariant.TIME_SPAN_ALL_TIME)
                         .addOnCompleteListener(new OnCompleteListener<Intent>() {
                             @Override
                             public void onComplete(Task<Intent> task) {
                                 if (task.isSuccessful())
-                                    startCompatActivityForResult(task.getResult(), 5001);
+                                    startCompatActivityForResult(task.getResult(), RC_LEADERBOARDS);
                             }
                         });
             } else {

@@ -368,9 +368,9 @@ public class MainActivity extends BaseGameActivity {
                             @Override
                             public void onComplete(Task<Intent> task) {
                                 if (task.isSuccessful()) {
-                                    // Request code 5000 is not checked on return. Any result
+                                    // This request code is not checked on return. Any result
                                     // refreshes the profile in onActivityResult.
-                                    startCompatActivityForResult(task.getResult(), 5000);
+                                    startCompatActivityForResult(task.getResult(), RC_ACHIEVMENTS);
                                 }
                             }
                         });
@@ -394,8 +394,8 @@ public class MainActivity extends BaseGameActivity {
                             @Override
                             public void onComplete(Task<Intent> task) {
                                 if (task.isSuccessful()) {
-                                    // Request code 5001, likewise not checked on return.
-                                    startCompatActivityForResult(task.getResult(), 5001);
+                                    // Likewise not checked on return.
+                                    startCompatActivityForResult(task.getResult(), RC_LEADERBOARDS);
                                 }
                             }
                         });
