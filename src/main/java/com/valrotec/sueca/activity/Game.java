@@ -691,7 +691,7 @@ public class Game extends BaseGameActivity {
 				
 		for(int i=0;i<10;i++){
 			
-			Card card = (Card)p1.getCartas().get(i);
+			Card card = p1.getCartas().get(i);
 			card.loadImage();
 			
 			if(card!=null) {
@@ -1008,7 +1008,7 @@ public class Game extends BaseGameActivity {
 		AlertDialog popup = alert_box.create();
 		popup.show();
 		
-		((AlertDialog) popup).getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+		popup.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 
 		    @Override
 		    public void onClick(View v) {
@@ -1081,7 +1081,7 @@ public class Game extends BaseGameActivity {
 		for(int i = 0;i<tempRound.cards.size();i++){
 						
 			// Removes the trick's cards from the table.
-			if((ViewGroup) tempRound.cards.get(i).getParent()!=null)((ViewGroup) tempRound.cards.get(i).getParent()).removeView(tempRound.cards.get(i));
+			if(tempRound.cards.get(i).getParent()!=null)((ViewGroup) tempRound.cards.get(i).getParent()).removeView(tempRound.cards.get(i));
 			
 		}
 		played=false;

@@ -578,8 +578,7 @@ public class GameOnline extends BaseGameActivity implements
         dismissAllDialogs();
         if(!isgameover) {
             try {
-        String string = getString(exit_code == 0 ? R.string.game_problem : exit_code);
-        showErrorMsg(string,new DialogInterface.OnClickListener() {
+        showErrorMsg(getString(exit_code == 0 ? R.string.game_problem : exit_code),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { finish(); }
         });
             } catch (Exception e) {e.printStackTrace();}
@@ -743,7 +742,7 @@ public class GameOnline extends BaseGameActivity implements
         if (CurrentRound != null) {
             if (CurrentRound.cards != null) {
                 for (int i = 0; i < CurrentRound.cards.size(); i++) {
-                    if (((ViewGroup) CurrentRound.cards.get(i).getParent()) != null)
+                    if (CurrentRound.cards.get(i).getParent() != null)
                         ((ViewGroup) CurrentRound.cards.get(i).getParent())
                                 .removeView(CurrentRound.cards.get(i));
                 }
@@ -1289,8 +1288,7 @@ public class GameOnline extends BaseGameActivity implements
                 roundinfo.fromSimpleString(this, params[1], params[2], p1, p2, p3, p4);
                 createNewRound(roundinfo);
             } else {
-                Round roundinfo = null;
-                createNewRound(roundinfo);
+                createNewRound(null);
             }
         }
 
@@ -2377,7 +2375,6 @@ public class GameOnline extends BaseGameActivity implements
                 themTeam().setScore(0);
 
                 // Our team wins the match
-                myTeam();
                 myTeam().setMainScore(roundspergame, roundspergame);
 
                 if(isgameover)
@@ -3207,7 +3204,7 @@ public class GameOnline extends BaseGameActivity implements
         cardrow2.removeAllViews();
 
         for (int i = 0; i < 10; i++) {
-            Card c = (Card) me.getCartas().get(i);
+            Card c = me.getCartas().get(i);
             c.loadImage();
             if (c != null) {
                 c.setId(i + 1);
@@ -3780,8 +3777,8 @@ public class GameOnline extends BaseGameActivity implements
     public float ScreenSize() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float x = dm.widthPixels / dm.density;
-        return x;
+        float dpWidth = dm.widthPixels / dm.density;
+        return dpWidth;
     }
 
     public static String getFilename(Card myCard) {

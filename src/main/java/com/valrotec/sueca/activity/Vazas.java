@@ -191,7 +191,7 @@ public class Vazas extends AppCompatActivity {
         public long getItemId(int position) {
             // indexOf returns the first matching entry, so a round that appears only once gets its
             // position as id.
-            return (int) rounds.indexOf(getItem(position));
+            return rounds.indexOf(getItem(position));
         }
     }
 }
