@@ -237,7 +237,7 @@ public class GameOnline extends BaseGameActivity implements
 
 
     // Reloads the layout and navigates to the requested screen
-    public void reloadLayout(int savedInstanceState) {
+    public void reloadLayout(int screenId) {
         // Load UI
         setContentView(R.layout.game_online);
         mainview = (RelativeLayout) findViewById(R.id.MainView);
@@ -281,8 +281,8 @@ public class GameOnline extends BaseGameActivity implements
         adRequest = new AdRequest.Builder().build();
 
         // Go to the desired screen
-        if (savedInstanceState > 0)
-            switchToScreen(savedInstanceState);
+        if (screenId > 0)
+            switchToScreen(screenId);
         else {
             switchToScreen(R.id.screen_main);
             showMainWait(R.string.please_wait);
@@ -423,17 +423,17 @@ public class GameOnline extends BaseGameActivity implements
         // Get the dialog.xml file and inflate it
         View view = (LayoutInflater.from(this) .inflate(R.layout.input_dialog, null));
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setView(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
         final EditText userInput = (EditText) view .findViewById(R.id.userInputDialog);
 
         // set dialog buttons
-        alertDialog .setCancelable(false) .setPositiveButton(R.string.invite_code_ok,new DialogInterface.OnClickListener() {
+        builder .setCancelable(false) .setPositiveButton(R.string.invite_code_ok,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                        String name = userInput.getText().toString();
-                        if (!name.isEmpty()) {
-                            Firebase.joinSession(name);
+                        String accessCode = userInput.getText().toString();
+                        if (!accessCode.isEmpty()) {
+                            Firebase.joinSession(accessCode);
                         } else {
                             Toast.makeText(GameOnline.this,R.string.invite_code_invalid,Toast.LENGTH_SHORT).show();
                         }
@@ -442,7 +442,7 @@ public class GameOnline extends BaseGameActivity implements
                 }) .setNegativeButton(R.string.invite_code_cancel, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog,int whichButton) { dialog.cancel(); } });
 
         // Create alert dialog
-        AlertDialog alert = alertDialog.create();
+        AlertDialog alert = builder.create();
 
         // Show it
         alert.show();
@@ -574,11 +574,11 @@ public class GameOnline extends BaseGameActivity implements
             startGame();
     }
 
-    void showGameError(int exit_code) {
+    void showGameError(int messageResId) {
         dismissAllDialogs();
         if(!isgameover) {
             try {
-        showErrorMsg(getString(exit_code == 0 ? R.string.game_problem : exit_code),new DialogInterface.OnClickListener() {
+        showErrorMsg(getString(messageResId == 0 ? R.string.game_problem : messageResId),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { finish(); }
         });
             } catch (Exception e) {e.printStackTrace();}
@@ -1638,13 +1638,13 @@ public class GameOnline extends BaseGameActivity implements
 
         if (isMultiplayer())
             for (int i = 1; i <= 4; i++) {
-                Player r = getPlayerObj(i);
-                if (r != null && r.isHuman() && r.getParticipant() != null
-                        && r.getParticipant().getUid() != null)
-                    if (r.getParticipant().getUid().equals(mMyId))
+                Player recipient = getPlayerObj(i);
+                if (recipient != null && recipient.isHuman() && recipient.getParticipant() != null
+                        && recipient.getParticipant().getUid() != null)
+                    if (recipient.getParticipant().getUid().equals(mMyId))
                         setTrump(selectedcard.toSimpleString());
                     else
-                        sendSetTrumpActionToPlayer(r.getParticipant(),
+                        sendSetTrumpActionToPlayer(recipient.getParticipant(),
                                 selectedcard.toSimpleString());
             }
         else
@@ -1981,7 +1981,7 @@ public class GameOnline extends BaseGameActivity implements
         builder.setView(view);
         dialogCutDeck = builder.create();
         dialogCutDeck.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 if (CutDeckWaiting) {
                     if (isMaster()) {
                         processDealCards();
@@ -2088,7 +2088,7 @@ public class GameOnline extends BaseGameActivity implements
         builder.setCancelable(true);
         dialogFlipTrump = builder.create();
         dialogFlipTrump.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 if (FlipTrumpWaiting) {
                     if (isMaster())
                         processSetTrump();
@@ -2232,11 +2232,11 @@ public class GameOnline extends BaseGameActivity implements
         }
         try {
             LinearLayout gameover = (LinearLayout) findViewById(R.id.screen_gameover);
-            RelativeLayout pview1 = (RelativeLayout) gameover
+            RelativeLayout countdownView = (RelativeLayout) gameover
                     .findViewById(R.id.beginCountdown);
 
-            if (pview1 != null) {
-                pview1.setVisibility(View.GONE);
+            if (countdownView != null) {
+                countdownView.setVisibility(View.GONE);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -2490,9 +2490,9 @@ public class GameOnline extends BaseGameActivity implements
     public void animateScore(final long prevScore, final long newScore){
 
         // Animate score from prevScore to newScore
-        final LinearLayout hs = (LinearLayout)findViewById(R.id.highscore);
-        final LinearLayout hs2 = (LinearLayout)findViewById(R.id.overall);
-        final ProgressBar loader =(ProgressBar)hs2.findViewById(R.id.pbLoadingScore);
+        final LinearLayout highscore = (LinearLayout)findViewById(R.id.highscore);
+        final LinearLayout overall = (LinearLayout)findViewById(R.id.overall);
+        final ProgressBar loader =(ProgressBar)overall.findViewById(R.id.pbLoadingScore);
 
         Thread animatescore = new Thread() {
 
@@ -2515,10 +2515,10 @@ public class GameOnline extends BaseGameActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView score = (TextView) hs.findViewById(R.id.txtScore);
+                        TextView score = (TextView) highscore.findViewById(R.id.txtScore);
                         if (score != null)
                             score.setText(String.valueOf(s));
-                        hs2.setVisibility(View.INVISIBLE);
+                        overall.setVisibility(View.INVISIBLE);
                     }
                 });
 
@@ -2533,7 +2533,7 @@ public class GameOnline extends BaseGameActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView score = (TextView) hs.findViewById(R.id.txtScore);
+                            TextView score = (TextView) highscore.findViewById(R.id.txtScore);
                             if (score != null)
                                 score.setText(String.valueOf(c));
                         }
@@ -2549,9 +2549,9 @@ public class GameOnline extends BaseGameActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView overallscore = (TextView)hs2.findViewById(R.id.txtOverall);
+                        TextView overallscore = (TextView)overall.findViewById(R.id.txtOverall);
                         if(isgameover) {
-                            hs2.setVisibility(View.VISIBLE);
+                            overall.setVisibility(View.VISIBLE);
                             loader.setVisibility(View.VISIBLE);
                             overallscore.setVisibility(View.GONE);
                             PlayServices.getInstance().incrementLeaderboard(getLeaderboardClient(),
@@ -2571,7 +2571,7 @@ public class GameOnline extends BaseGameActivity implements
                                         }
                                     });
                         } else if(overallscore != null)
-                            hs2.setVisibility(View.INVISIBLE);
+                            overall.setVisibility(View.INVISIBLE);
                     }
                 });
 
@@ -3143,39 +3143,39 @@ public class GameOnline extends BaseGameActivity implements
     }
 
     public void updatePlayerNames() {
-        TextView bot = getPlayerNameView(1);
-        TextView left = getPlayerNameView(2);
-        TextView top = getPlayerNameView(3);
-        TextView right = getPlayerNameView(4);
-        if (bot != null)
-            bot.setText(p1.getName());
-        if (left != null)
-            left.setText(p2.getName());
-        if (top != null)
-            top.setText(p3.getName());
-        if (right != null)
-            right.setText(p4.getName());
+        TextView p1Name = getPlayerNameView(1);
+        TextView p2Name = getPlayerNameView(2);
+        TextView p3Name = getPlayerNameView(3);
+        TextView p4Name = getPlayerNameView(4);
+        if (p1Name != null)
+            p1Name.setText(p1.getName());
+        if (p2Name != null)
+            p2Name.setText(p2.getName());
+        if (p3Name != null)
+            p3Name.setText(p3.getName());
+        if (p4Name != null)
+            p4Name.setText(p4.getName());
 
-        RelativeLayout infobot = getPlayerInfoLayout(1);
-        RelativeLayout infoleft = getPlayerInfoLayout(2);
-        RelativeLayout infotop = getPlayerInfoLayout(3);
-        RelativeLayout inforight = getPlayerInfoLayout(4);
+        RelativeLayout p1Info = getPlayerInfoLayout(1);
+        RelativeLayout p2Info = getPlayerInfoLayout(2);
+        RelativeLayout p3Info = getPlayerInfoLayout(3);
+        RelativeLayout p4Info = getPlayerInfoLayout(4);
 
-        if (infobot != null) {
-            infobot.setBackgroundResource(R.drawable.teamblue_inactive);
-            infobot.setVisibility(View.VISIBLE);
+        if (p1Info != null) {
+            p1Info.setBackgroundResource(R.drawable.teamblue_inactive);
+            p1Info.setVisibility(View.VISIBLE);
         }
-        if (infoleft != null) {
-            infoleft.setBackgroundResource(R.drawable.teamblue_inactive);
-            infoleft.setVisibility(View.VISIBLE);
+        if (p2Info != null) {
+            p2Info.setBackgroundResource(R.drawable.teamblue_inactive);
+            p2Info.setVisibility(View.VISIBLE);
         }
-        if (infotop != null) {
-            infotop.setBackgroundResource(R.drawable.teamred_inactive);
-            infotop.setVisibility(View.VISIBLE);
+        if (p3Info != null) {
+            p3Info.setBackgroundResource(R.drawable.teamred_inactive);
+            p3Info.setVisibility(View.VISIBLE);
         }
-        if (inforight != null) {
-            inforight.setBackgroundResource(R.drawable.teamred_inactive);
-            inforight.setVisibility(View.VISIBLE);
+        if (p4Info != null) {
+            p4Info.setBackgroundResource(R.drawable.teamred_inactive);
+            p4Info.setVisibility(View.VISIBLE);
         }
 
     }
@@ -3220,9 +3220,9 @@ public class GameOnline extends BaseGameActivity implements
                             if (CurrentPlayer == me.getId() && !played
                                     && trunfo != null) {
 
-                                Card clickeddealer = (Card) v;
+                                Card clickedCard = (Card) v;
 
-                                if (me.isCardValid(clickeddealer, CurrentRound)) {
+                                if (me.isCardValid(clickedCard, CurrentRound)) {
                                     // Disable player cards so no other card is played
                                     enablePlayerCards(false);
                                     showPlayerAvailableCards(false);
@@ -3231,10 +3231,10 @@ public class GameOnline extends BaseGameActivity implements
                                     played = true;
                                     me.timeouts = 0;
                                     if (isMaster())
-                                        processSelectedCard(clickeddealer,
+                                        processSelectedCard(clickedCard,
                                                 CurrentPlayer);
                                     else
-                                        sendSelectedCard(clickeddealer, me.getId());
+                                        sendSelectedCard(clickedCard, me.getId());
                                 } else {
                                     Sound.play(GameOnline.this, R.raw.invalid_card);
                                 }
@@ -3362,12 +3362,12 @@ public class GameOnline extends BaseGameActivity implements
                                     WaitCutDeckDialog = new ProgressDialog(GameOnline.this);
                                     WaitCutDeckDialog.setTitle(R.string.CutDeck);
 
-                                    String id = getString(R.string.WaitingForAI);
+                                    String playerName = getString(R.string.WaitingForAI);
                                     try {
                                         if(getParticipantFromId(WaitCutDeckForPlayer) != null)
-                                            id = getPlayerObjFromParticipantID(WaitCutDeckForPlayer).getName();
+                                            playerName = getPlayerObjFromParticipantID(WaitCutDeckForPlayer).getName();
                                     } catch(Exception e){e.printStackTrace();}
-                                    WaitCutDeckDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + id + "...");
+                                    WaitCutDeckDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + playerName + "...");
                                     WaitCutDeckDialog.setCancelable(true);
                                     WaitCutDeckDialog.setIndeterminate(true);
                                     WaitCutDeckDialog.show();
@@ -3434,13 +3434,13 @@ public class GameOnline extends BaseGameActivity implements
                                     WaitFlipTrumpDialog = new ProgressDialog(GameOnline.this);
                                     WaitFlipTrumpDialog.setTitle(R.string.TurnTrump);
 
-                                    String id = getString(R.string.WaitingForAI);
+                                    String playerName = getString(R.string.WaitingForAI);
                                     try {
                                         if(getParticipantFromId(WaitFlipTrumpForPlayer) != null)
-                                            id = getPlayerObjFromParticipantID(WaitFlipTrumpForPlayer).getName();
+                                            playerName = getPlayerObjFromParticipantID(WaitFlipTrumpForPlayer).getName();
                                     } catch(Exception e){e.printStackTrace();}
 
-                                    WaitFlipTrumpDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + id + "...");
+                                    WaitFlipTrumpDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + playerName + "...");
                                     WaitFlipTrumpDialog.setCancelable(true);
                                     WaitFlipTrumpDialog.setIndeterminate(true);
                                     WaitFlipTrumpDialog.show();
@@ -3508,13 +3508,13 @@ public class GameOnline extends BaseGameActivity implements
                                 WaitShuffleDialog = new ProgressDialog(GameOnline.this);
                                 WaitShuffleDialog.setTitle(R.string.Shuffle);
 
-                                String id = getString(R.string.WaitingForAI);
+                                String playerName = getString(R.string.WaitingForAI);
                                 try {
                                     if(getParticipantFromId(WaitShuffleForPlayer) != null)
-                                        id = getPlayerObjFromParticipantID(WaitShuffleForPlayer).getName();
+                                        playerName = getPlayerObjFromParticipantID(WaitShuffleForPlayer).getName();
                                 } catch(Exception e){e.printStackTrace();}
 
-                                WaitShuffleDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + id + "...");
+                                WaitShuffleDialog.setMessage(getResources().getString(R.string.WaitingFor) + " " + playerName + "...");
                                 WaitShuffleDialog.setCancelable(true);
                                 WaitShuffleDialog.setIndeterminate(true);
                                 WaitShuffleDialog.show();
@@ -3681,9 +3681,9 @@ public class GameOnline extends BaseGameActivity implements
 
                                 Button btok = (Button) gameover.findViewById(R.id.btok);
                                 btok.setVisibility(View.INVISIBLE);
-                                RelativeLayout pview1 = (RelativeLayout) gameover
+                                RelativeLayout countdownView = (RelativeLayout) gameover
                                         .findViewById(R.id.beginCountdown);
-                                pview1.setVisibility(View.VISIBLE);
+                                countdownView.setVisibility(View.VISIBLE);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -3696,7 +3696,7 @@ public class GameOnline extends BaseGameActivity implements
                 }
 
                 try {
-                    final RelativeLayout pview1 = (RelativeLayout) gameover
+                    final RelativeLayout countdownView = (RelativeLayout) gameover
                             .findViewById(R.id.beginCountdown);
                     for (int i = NEWGAME_COUNTDOWN; i > 0; i--) {
                         final int c = i;
@@ -3712,7 +3712,7 @@ public class GameOnline extends BaseGameActivity implements
                                     countdown.setText(getString(R.string.startingIn)
                                             + " " + String.valueOf(c) + getString(R.string.startingInSec));
 
-                                pview1.setBackgroundResource(R.drawable.begin_count1);
+                                countdownView.setBackgroundResource(R.drawable.begin_count1);
                                 Sound.play(GameOnline.this, R.raw.tick);
 
                             }
@@ -3723,7 +3723,7 @@ public class GameOnline extends BaseGameActivity implements
                             @Override
                             public void run() {
 
-                                pview1.setBackgroundResource(R.drawable.begin_count2);
+                                countdownView.setBackgroundResource(R.drawable.begin_count2);
                             }
                         });
                         Thread.sleep(500);
@@ -3856,23 +3856,23 @@ public class GameOnline extends BaseGameActivity implements
         }
     }
 
-    public int CountVazas(Team e) {
-        int c = 0;
+    public int CountVazas(Team team) {
+        int vazas = 0;
         for (Round tr : rounds) {
             switch (tr.getWinner()) {
                 case 1:
                 case 2:
-                    if (e == equipa1)
-                        c++;
+                    if (team == equipa1)
+                        vazas++;
                     break;
                 case 3:
                 case 4:
-                    if (e == equipa2)
-                        c++;
+                    if (team == equipa2)
+                        vazas++;
                     break;
             }
         }
-        return c;
+        return vazas;
     }
 
     public int getPixels(float dips) {
@@ -3959,8 +3959,8 @@ public class GameOnline extends BaseGameActivity implements
         }catch (Exception e){e.printStackTrace();}
     }
 
-    public int getChooser(int i) {
-        switch (i) {
+    public int getChooser(int player) {
+        switch (player) {
             case 1:
                 return 2;
             case 3:
@@ -3970,8 +3970,8 @@ public class GameOnline extends BaseGameActivity implements
         }
         return 1;
     }
-    public int getCutter(int i) {
-        switch (i) {
+    public int getCutter(int player) {
+        switch (player) {
             case 1:
                 return 4;
             case 2:
@@ -3981,8 +3981,8 @@ public class GameOnline extends BaseGameActivity implements
         }
         return 1;
     }
-    public int getNextPlayer(int i) {
-        switch (i) {
+    public int getNextPlayer(int player) {
+        switch (player) {
             case 1:
                 return 4;
             case 2:
