@@ -925,16 +925,16 @@ public class Game extends BaseGameActivity {
 		
 		Score score = new Score(this);
 		score.setForcesmall(true);
-		TextView mytext1 = new TextView(this);
+		TextView resultText = new TextView(this);
 
-		mytext1.setText(msg);
-		mytext1.setTextSize(15f);
+		resultText.setText(msg);
+		resultText.setTextSize(15f);
 
 		score.setTeam1(equipa1,"#A69FF5");
 		score.setTeam2(equipa2,"#F01620");
 		score.setRounds(roundspergame);
 		
-		LinearLayout myll1 = new LinearLayout(this);
+		LinearLayout dialogContent = new LinearLayout(this);
 				
 		LinearLayout.LayoutParams text_params= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,getPixels(50));
 		text_params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -943,12 +943,12 @@ public class Game extends BaseGameActivity {
 		LinearLayout.LayoutParams score_params= new LinearLayout.LayoutParams(getPixels(roundspergame*7+45),getPixels(50));
 		score_params.gravity = Gravity.CENTER_HORIZONTAL;
 		
-		myll1.setOrientation(LinearLayout.VERTICAL);
-		myll1.setLayoutParams(score_params);	
+		dialogContent.setOrientation(LinearLayout.VERTICAL);
+		dialogContent.setLayoutParams(score_params);	
 		
-		myll1.addView(mytext1,text_params);
+		dialogContent.addView(resultText,text_params);
 		
-		myll1.addView(score,score_params);
+		dialogContent.addView(score,score_params);
 		
 		// Add score if game is finished
 		if(equipa1.getMainScore()>= roundspergame||equipa2.getMainScore()>= roundspergame){
@@ -993,14 +993,14 @@ public class Game extends BaseGameActivity {
 				}
 			});
 			
-			myll1.addView(pointview);
+			dialogContent.addView(pointview);
 			
 		}
 		
 		
 		
 		
-		alert_box.setView(myll1);
+		alert_box.setView(dialogContent);
 		
 		// Not cancelable, so the only way on is one of the buttons.
 		alert_box.setCancelable(false);
@@ -1922,14 +1922,14 @@ public class Game extends BaseGameActivity {
 		if(destination==4) destImage=p4dest;
 	    
 	    
-	    int popWidth = destImage.getWidth();
-	    int popHeight = destImage.getHeight();
+	    int destWidth = destImage.getWidth();
+	    int destHeight = destImage.getHeight();
 	    
 	    // Centers the card horizontally but aligns the bottoms. For example, a 60 px slot and a 40
 	    // px card give a 10 px width shift, while a 90 px slot and a 70 px card give a full 20 px
 	    // height shift.
-	    int widthdiff = (popWidth - widthOriginal)/2;
-	    int heightdiff = popHeight - heightOriginal;
+	    int widthdiff = (destWidth - widthOriginal)/2;
+	    int heightdiff = destHeight - heightOriginal;
 	    
 	    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 

@@ -112,13 +112,13 @@ public class MainActivity extends BaseGameActivity {
         reloadTheme();
 
         //Setting text
-        TextView t1 = findViewById(R.id.textView1);
+        TextView versionText = findViewById(R.id.textView1);
         // If the version name cannot be read, the credits text is shown instead.
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            t1.setText("v" + versionName);
+            versionText.setText("v" + versionName);
         } catch (Exception ex) {
-            t1.setText(R.string.credits);
+            versionText.setText(R.string.credits);
             ex.printStackTrace();
         }
 
@@ -493,23 +493,23 @@ public class MainActivity extends BaseGameActivity {
      */
     public void setLoggedIn() {
         if (isSignedIn()) {
-            DBProfile mProfile = getProfile();
+            DBProfile profile = getProfile();
 
             final View profilePicContainer = findViewById(R.id.profilePicContainer);
             final ImageView profilePicture = findViewById(R.id.profilePicture);
 
-            if (mProfile == null || mProfile.getAvatar() == null || mProfile.getAvatar().isEmpty()) {
+            if (profile == null || profile.getAvatar() == null || profile.getAvatar().isEmpty()) {
                 profilePicContainer.setVisibility(View.GONE);
                 profilePicture.setImageResource(0);
             } else {
                 profilePicContainer.setVisibility(View.VISIBLE);
-                ImageManager.create(this).loadImage(profilePicture, Uri.parse(mProfile.getAvatar()));
+                ImageManager.create(this).loadImage(profilePicture, Uri.parse(profile.getAvatar()));
             }
 
-            if (mProfile == null)
+            if (profile == null)
                 greeting.setVisibility(View.GONE);
             else {
-                greeting.setText(mProfile.getName());
+                greeting.setText(profile.getName());
                 greeting.setVisibility(View.VISIBLE);
             }
             signOutBar.setVisibility(View.VISIBLE); //Shows sign out bar
@@ -561,7 +561,7 @@ public class MainActivity extends BaseGameActivity {
     }
 
     /**
-     * Broadcastreceiver detect connection changes
+     * BroadcastReceiver detect connection changes
      */
 
     public class NetworkStateReceiver extends BroadcastReceiver {
@@ -572,8 +572,8 @@ public class MainActivity extends BaseGameActivity {
                     refreshProfile();
                     setLoggedIn();
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }

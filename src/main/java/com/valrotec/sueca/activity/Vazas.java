@@ -118,22 +118,22 @@ public class Vazas extends AppCompatActivity {
             RoundNumber.setText(Integer.toString(RoundPos + 1));
 
             for (int i = 0; i < 4; i++) {
-                String Text = pr.cards.get(i).getPlayerName();
+                String playerName = pr.cards.get(i).getPlayerName();
                 switch (i) {
                     case 0:
-                        p1name.setText(Text);
+                        p1name.setText(playerName);
                         p1img.setImageDrawable(pr.cards.get(i).getImage());
                         break;
                     case 1:
-                        p2name.setText(Text);
+                        p2name.setText(playerName);
                         p2img.setImageDrawable(pr.cards.get(i).getImage());
                         break;
                     case 2:
-                        p3name.setText(Text);
+                        p3name.setText(playerName);
                         p3img.setImageDrawable(pr.cards.get(i).getImage());
                         break;
                     case 3:
-                        p4name.setText(Text);
+                        p4name.setText(playerName);
                         p4img.setImageDrawable(pr.cards.get(i).getImage());
                         break;
                 }
@@ -154,8 +154,8 @@ public class Vazas extends AppCompatActivity {
             this.context = context;
             if (rounds != null) {
                 this.rounds = rounds;
-                for (PlayedRound R : rounds) {
-                    for (PlayedRound.PlayedCard card : R.cards) {
+                for (PlayedRound round : rounds) {
+                    for (PlayedRound.PlayedCard card : round.cards) {
                         card.createImage(context);
                     }
                 }

@@ -339,7 +339,7 @@ public class Card extends AppCompatImageView
      * and throws if info has fewer than two characters.
      */
     public static Card fromSimpleString(Context context, String info) {
-        Card obj = null;
+        Card card = null;
         char valueChar = info.charAt(0);
         char naipeChar = info.charAt(1);
         Carta carta = null;
@@ -392,9 +392,9 @@ public class Card extends AppCompatImageView
                 break;
         }
         if (naipe != null && carta != null)
-            obj = new Card(context, naipe, carta);
+            card = new Card(context, naipe, carta);
 
-        return obj;
+        return card;
     }
 
     /**

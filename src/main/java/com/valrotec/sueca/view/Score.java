@@ -152,12 +152,12 @@ public class Score extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width grows 12 dp big or 10 dp small per round beyond 5, at least as fast as the ticks.
         // With 7 rounds that is 174 dp big or 100 dp small, and height is 70 or 40 dp.
-        int deviceWidth = getPixels(150 + ((rounds - 5) * 12));
-        int deviceHeight = getPixels(70);
+        int desiredWidth = getPixels(150 + ((rounds - 5) * 12));
+        int desiredHeight = getPixels(70);
         big = bigScreen();
         if (!big) {
-            deviceWidth = getPixels(80 + ((rounds - 5) * 10));
-            deviceHeight = getPixels(40);
+            desiredWidth = getPixels(80 + ((rounds - 5) * 10));
+            desiredHeight = getPixels(40);
         }
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -174,10 +174,10 @@ public class Score extends View {
             w = widthSize;
         } else if (widthMode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
-            w = Math.min(deviceWidth, widthSize);
+            w = Math.min(desiredWidth, widthSize);
         } else {
             //Be whatever you want
-            w = deviceWidth;
+            w = desiredWidth;
         }
 
         //Measure Height
@@ -186,10 +186,10 @@ public class Score extends View {
             h = heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
-            h = Math.min(deviceHeight, heightSize);
+            h = Math.min(desiredHeight, heightSize);
         } else {
             //Be whatever you want
-            h = deviceHeight;
+            h = desiredHeight;
         }
 
         //MUST CALL THIS
